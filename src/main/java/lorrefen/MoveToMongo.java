@@ -120,13 +120,11 @@ public class MoveToMongo {
             if (Collection.class.isAssignableFrom(value.getClass())){
                 ArrayList<Object> valueArray = (ArrayList) value;
                 for (Object item : valueArray){
-                    // HERE THE _ID IS MATCHED BY ITS STRING FORM, WHILE SET AND DELETE MATCH THE
-                    // RAW JSON VALUE.
-                    collection.updateOne(eq("_id", dataObject.get("_id").toString()),new Document("$push",
+                    collection.updateOne(eq("_id", dataObject.get("_id")),new Document("$push",
                             new Document(dataObject.get("attribute").toString(), item)));
                 }
             } else{
-                collection.updateOne(eq("_id", dataObject.get("_id").toString()),new Document("$push",
+                collection.updateOne(eq("_id", dataObject.get("_id")),new Document("$push",
                         new Document(dataObject.get("attribute").toString(), value)));
             }
         }
@@ -135,7 +133,7 @@ public class MoveToMongo {
         if (eventType.equals("REMOVEFROMCOLLECTION")){
             JSONObject unpackedData = (JSONObject) dataObject.get("data");
             Object value = unpackedData.get(dataObject.get("attribute".toString()));
-            collection.updateOne(eq("_id", dataObject.get("_id").toString()),new Document("$pull",
+            collection.updateOne(eq("_id", dataObject.get("_id")),new Document("$pull",
                     new Document(dataObject.get("attribute").toString(), value)));
         }
 
