@@ -59,15 +59,16 @@ public class MoveToMongo {
     public static void prepareDataAndMongo(JSONObject data, String mongoDbName) throws ParseException {
         JSONObject dataObject = parseDataObject(data);
 
-        // SET UP MONGO CONNECTION
-        MongoClient mongoClient = new MongoClient();
-        MongoDatabase database = mongoClient.getDatabase(mongoDbName);
-        // THE COLLECTION IS NAMED BY THE EVENT'S "CLASS" FIELD. IF IT IS MISSING, TOSTRING THROWS
-        // A NULL POINTER EXCEPTION.
-        MongoCollection collection = database.getCollection(dataObject.get("class").toString());
+        // SET UP MONGO CONNECTION, CLOSED WHEN THE WRITE ENDS OR THROWS
+        try (MongoClient mongoClient = new MongoClient()) {
+            MongoDatabase database = mongoClient.getDatabase(mongoDbName);
+            // THE COLLECTION IS NAMED BY THE EVENT'S "CLASS" FIELD. IF IT IS MISSING, TOSTRING THROWS
+            // A NULL POINTER EXCEPTION.
+            MongoCollection collection = database.getCollection(dataObject.get("class").toString());
 
-        // INSERT WITH MONGO
-        writeToMongo(dataObject, collection);
+            // INSERT WITH MONGO
+            writeToMongo(dataObject, collection);
+        }
 
     }
 
