@@ -133,7 +133,7 @@ public class MoveToMongo {
         // IF REMOVE FROM COLLECTION
         if (eventType.equals("REMOVEFROMCOLLECTION")){
             JSONObject unpackedData = (JSONObject) dataObject.get("data");
-            Object value = unpackedData.get(dataObject.get("attribute".toString()));
+            Object value = unpackedData.get(dataObject.get("attribute"));
             collection.updateOne(eq("_id", dataObject.get("_id")),new Document("$pull",
                     new Document(dataObject.get("attribute").toString(), value)));
         }
